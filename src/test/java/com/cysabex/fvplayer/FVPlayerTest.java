@@ -40,7 +40,6 @@ public class FVPlayerTest {
 
 	Application app = RuntimeEnvironment.getApplication();
 	Uri video = Uri.parse("content://media/external/video/media/7");
-	WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
 	SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 	Sensor prox = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
 	ServiceController<OnTopService> sc;
