@@ -278,6 +278,8 @@ import android.widget.SeekBar;
 							fakelayout.height=params.height;
 
 							vv.changeVideoSize((int)fullWidth,(int)fullHeight);
+							flag=0;
+							ratio.setBackgroundResource(R.drawable.fittoscreen);
 							seekbarlayout.width=fakelayout.width-buttonlayout.width*2;
 							b.bringToFront();
 							b2.bringToFront();
@@ -378,6 +380,8 @@ import android.widget.SeekBar;
 							fakelayout.height=params.height;
 
 							vv.changeVideoSize((int)fullWidth,(int)fullHeight);
+							flag=0;
+							ratio.setBackgroundResource(R.drawable.fittoscreen);
 							seekbarlayout.width=fakelayout.width-buttonlayout.width*2;
 							b.bringToFront();
 							b2.bringToFront();

@@ -202,6 +202,19 @@ public class FVPlayerTest {
 		assertEquals(30, s.params.x);
 		assertEquals(40, s.params.y);
 		assertSize(s.vv, 160, 160);
+		tap(s.vv, 4000);
+		tap(s.vv, 4100);
+		assertIcon(s.ratio, R.drawable.fittoscreen);
+		s.ratio.performClick();
+		idle();
+		assertSize(s.vv, 470, 320);
+		tap(s.vv, 5000);
+		tap(s.vv, 5100);
+		tap(s.vv, 6000);
+		tap(s.vv, 6100);
+		s.ratio.performClick();
+		idle();
+		assertSize(s.vv, 470, 320);
 	}
 
 	@Test
