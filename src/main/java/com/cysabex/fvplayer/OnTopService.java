@@ -684,6 +684,7 @@ import android.widget.SeekBar;
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
+		if(intent==null){stopSelf();return Service.START_NOT_STICKY;}//restarted after a kill: the video is gone
 
 		Bundle data=intent.getExtras();
 		comingfrom=data.getInt("data");

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -137,6 +138,11 @@ public class FVPlayerTest {
 		assertEquals("FVPlayer", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Touch to go home", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		sc.destroy();
+		// a sticky restart after the process was killed hands on no intent: nothing is left to play
+		sc = Robolectric.buildService(OnTopService.class).create();
+		sc.get().onStartCommand(null, Service.START_FLAG_RETRY, 2);
+		assertTrue(shadowOf(sc.get()).isStoppedBySelf());
 	}
 
 	@Test
