@@ -79,8 +79,8 @@ import android.widget.SeekBar;
         }
 	    retriever = new MediaMetadataRetriever();
 		bmp=null;
-        minw=getDipsFromPixel(100);
-        minh=getDipsFromPixel(100); //To keep minimum size of video
+        minw=getPixelsFromDips(100);
+        minh=getPixelsFromDips(100); //To keep minimum size of video
         width = wm.getDefaultDisplay().getWidth();
         height = wm.getDefaultDisplay().getHeight();
 		if(sp.getBoolean("HA", false))
@@ -770,12 +770,12 @@ import android.widget.SeekBar;
 	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
-	public int getDipsFromPixel(float pixels)
+	public int getPixelsFromDips(float dips)
 	{
 		// Get the screen's density scale
 		final float scale = getResources().getDisplayMetrics().density;
 		// Convert the dps to pixels, based on density scale
-		return (int) (pixels * scale + 0.5f);
+		return (int) (dips * scale + 0.5f);
 	}
 
 	@Override
