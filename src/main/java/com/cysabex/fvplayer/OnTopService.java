@@ -618,8 +618,7 @@ import android.widget.SeekBar;
 		vv.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
-				int duration=vv.getDuration();
-				bar.setMax(duration);
+				bar.setMax(vv.getDuration());
 			}
 		});
 
