@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -126,6 +127,7 @@ import android.widget.SeekBar;
 		
 		minimize = new Button(this);
 		minimize.setBackgroundResource(R.drawable.mini);
+		minimize.setText("Min");
 		minimize.setVisibility(Button.INVISIBLE);
 		minimize.setId(3);
 		videolayout.addRule(RelativeLayout.CENTER_IN_PARENT,5);
@@ -137,6 +139,7 @@ import android.widget.SeekBar;
 		b=new Button(this);
 		b.bringToFront();
 		b.setBackgroundResource(R.drawable.x);
+		b.setText("Close");
 		b.setVisibility(View.INVISIBLE);
 
 		params.gravity = Gravity.TOP|Gravity.LEFT;
@@ -152,6 +155,7 @@ import android.widget.SeekBar;
 		ratiolayout.addRule(RelativeLayout.ALIGN_BOTTOM,5);
 		ratiolayout.addRule(RelativeLayout.ALIGN_LEFT,5);
 		ratio.setBackgroundResource(R.drawable.fittoscreen);
+		ratio.setText("Ratio");
 
 		vv=new ResizableVideoView(this);
 
@@ -182,6 +186,7 @@ import android.widget.SeekBar;
 
 		b2=new Button(this);
 		b2.setBackgroundResource(R.drawable.resize);
+		b2.setText("Size");
 		b2.bringToFront();
 
 		resizelayout.width=buttonlayout.width;
@@ -193,8 +198,14 @@ import android.widget.SeekBar;
 		pp.setVisibility(View.INVISIBLE);
 		pplayout.height=pplayout.width=buttonlayout.width;
 		pp.setBackgroundResource(R.drawable.pause);
+		pp.setText("Pause");
 		pplayout.addRule(RelativeLayout.ABOVE,10);
 		pplayout.addRule(RelativeLayout.CENTER_IN_PARENT);
+		b.setTextSize(TypedValue.COMPLEX_UNIT_PX, bsize/4);
+		b2.setTextSize(TypedValue.COMPLEX_UNIT_PX, bsize/4);
+		ratio.setTextSize(TypedValue.COMPLEX_UNIT_PX, bsize/4);
+		minimize.setTextSize(TypedValue.COMPLEX_UNIT_PX, bsize/4);
+		pp.setTextSize(TypedValue.COMPLEX_UNIT_PX, bsize/4);
 
 		mainlayout.addView(fakeview, fakelayout);
 		mainlayout.addView(vv, videolayout);
@@ -471,10 +482,12 @@ import android.widget.SeekBar;
 					if(vv.isPlaying()==true){
 						vv.pause();
 						pp.setBackgroundResource(R.drawable.play);
+						pp.setText("Play");
 					}
 					else{
 						vv.start();
 						pp.setBackgroundResource(R.drawable.pause);
+						pp.setText("Pause");
 					}
 			}
 		});
@@ -549,6 +562,7 @@ import android.widget.SeekBar;
 					vv.setBackgroundColor(Color.BLACK);
 					vv.pause();
 					minimize.setBackgroundResource(R.drawable.maximize);
+					minimize.setText("Max");
 					x=params.x;
 					y=params.y;
 					params.y=params.x=0;
@@ -567,6 +581,7 @@ import android.widget.SeekBar;
 					pp.setVisibility(View.VISIBLE);
 					vv.start();
 					minimize.setBackgroundResource(R.drawable.mini);
+					minimize.setText("Min");
 				}
 				wm.updateViewLayout(mainlayout, params);
 			}
@@ -788,10 +803,12 @@ import android.widget.SeekBar;
 					if(vv.isPlaying()==true){
 						vv.pause();
 						pp.setBackgroundResource(R.drawable.play);
+						pp.setText("Play");
 					}
 					else{
 						vv.start();
 						pp.setBackgroundResource(R.drawable.pause);
+						pp.setText("Pause");
 					}
 				}
 			}

@@ -241,13 +241,16 @@ public class FVPlayerTest {
 		s.pp.performClick();
 		assertFalse(s.vv.isPlaying());
 		assertIcon(s.pp, R.drawable.play);
+		assertEquals("Play", s.pp.getText().toString());
 		s.pp.performClick();
 		assertTrue(s.vv.isPlaying());
 		assertIcon(s.pp, R.drawable.pause);
 		cover();
 		assertFalse(s.vv.isPlaying());
+		assertEquals("Play", s.pp.getText().toString());
 		cover();
 		assertTrue(s.vv.isPlaying());
+		assertEquals("Pause", s.pp.getText().toString());
 	}
 
 	@Test
@@ -273,6 +276,7 @@ public class FVPlayerTest {
 		assertFalse(s.vv.isPlaying());
 		assertVisibility(View.INVISIBLE, s.b, s.b2, s.pp, s.bar);
 		assertIcon(s.minimize, R.drawable.maximize);
+		assertEquals("Max", s.minimize.getText().toString());
 		cover();
 		assertFalse(s.vv.isPlaying());
 		touch(s.minimize, MotionEvent.ACTION_DOWN, 2000, 2000, 5, 5);
